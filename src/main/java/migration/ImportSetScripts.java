@@ -39,9 +39,8 @@ public class ImportSetScripts {
         boolean isScripted, 
         String importSetScope) throws Exception {
 
-        // The prefix ends in an underscore here. The form name is then stripped of every
-        // occurrence of this prefix followed by a further underscore, anywhere in the name and not
-        // only at the start.
+        // The prefix ends in an underscore here. A form name that starts with it is stripped of
+        // it, so the prefix is not repeated.
         String prefix = ServiceNowServer.getScopePrefix(importSetScope) + "_";
         String suffix = "";
 
@@ -56,7 +55,9 @@ public class ImportSetScripts {
         }
 
         // Clean name
-        formName = formName.replace(prefix + "_", "");
+        if (formName.startsWith(prefix)) {
+            formName = formName.substring(prefix.length());
+        }
 
         // Build the name within the 40 character limit
         return buildTableName(prefix, formId, formName, suffix);

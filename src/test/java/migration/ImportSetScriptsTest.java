@@ -41,6 +41,7 @@ class ImportSetScriptsTest {
         assertEquals("u_incident_s", ImportSetScripts.buildImportSetWsName(null, "incident", false, true, "global"));
         assertEquals("u_incident_n", ImportSetScripts.buildImportSetWsName(null, "incident", false, false, null));
         assertEquals("x_acme_migr_incident", ImportSetScripts.buildImportSetWsName(null, "incident", true, false, SCOPE));
+        assertEquals("u_menu_item_n", ImportSetScripts.buildImportSetWsName(null, "u_menu_item", false, false, "global"));
 
         String longName = "abcdefghijklmnopqrstuvwxyz0123456789AB";
         String id = "0123456789abcdef0123456789abcdef";
