@@ -71,9 +71,7 @@ public class ImportSetScripts {
 
         String prefix = ServiceNowServer.getScopePrefix(importSetScope);
 
-        String name = prefix + "_" + dummyImportSetTarget;
-
-        return name;
+        return prefix + "_" + dummyImportSetTarget;
 
     }
 
